@@ -261,6 +261,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             loadBanner();
             AdsHelper.loadInterstitial(self(), 0, getString(R.string.adUnitIdInterstitial));
         }
+        marketingHelper = new MarketingHelper(this);
     }
 
 
@@ -623,7 +624,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             holder.shadow.setVisibility(View.INVISIBLE);
             holder.dark.setVisibility(View.INVISIBLE);
             holder.lock.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imagePath, holder.image,
+            imageLoader.displayImage(imagePath, holder.image,
                     optionsPictures, null);
             holder.image.setOnClickListener(null);
             holder.image.setOnLongClickListener(null);
@@ -634,7 +635,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             holder.shadow.setImageResource(R.drawable.preview_shadow);
             holder.dark.setVisibility(View.INVISIBLE);
             holder.lock.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imagePath, holder.image,
+            imageLoader.displayImage(imagePath, holder.image,
                     optionsPictures, null);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -675,7 +676,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
         private void actionForPromoApp(HolderView holder, final String imagePath, int pageNumber, int positionInList) {
             holder.shadow.setVisibility(View.VISIBLE);
             holder.shadow.setImageResource(R.drawable.shadow_icon);
-            imageLoader.displayImage(self(), imagePath, holder.image,
+            imageLoader.displayImage(imagePath, holder.image,
                     optionsPictures, null);
             holder.dark.setVisibility(View.INVISIBLE);
             holder.lock.setVisibility(View.INVISIBLE);
@@ -695,7 +696,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
 
         private void actionForRateUs(HolderView holder, final String imagePath, int pageNumber, int positionInList) {
             holder.shadow.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imagePath, holder.image,
+            imageLoader.displayImage(imagePath, holder.image,
                     optionsPictures, null);
             holder.dark.setVisibility(View.INVISIBLE);
             holder.lock.setVisibility(View.INVISIBLE);
@@ -716,7 +717,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
 
         private void actionForShare(HolderView holder, final String imagePath, int pageNumber, int positionInList) {
             holder.shadow.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imagePath, holder.image,
+            imageLoader.displayImage(imagePath, holder.image,
                     optionsPictures, null);
             holder.dark.setVisibility(View.INVISIBLE);
             holder.lock.setVisibility(View.INVISIBLE);
@@ -784,8 +785,8 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             // Index is positionInList * picturesOnPageCount + j, so with 8 per page,
             // positionInList 1 and slot 3 read pathes[11]. Slots whose index runs past the end of
             // pathes are left as inflated.
-            int pageCount = pathes.size() / picturesOnPageCount;
-            int positionInList = position % pageCount;
+            int pageCount = getPagesCount();
+            int positionInList = position;
             for (int j = 0; j < picturesOnPageCount; j++) {
                 int index = (positionInList * picturesOnPageCount) + j;
                 Log.d("AAA", "position = " + position + " pageCount = " + pageCount + " positionInList = " + positionInList + " index = " + index);

@@ -666,6 +666,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                     }
                 });
                 pieces.get(counter).setLayoutParams(pieceFormLayout);
+                pieces.get(counter).startAnimation(visibleAnim);
                 counter++;
             }
         }

@@ -203,6 +203,10 @@ public class RateUs {
     }
 
     public static void showRateDialog(final Activity activity){
+        createRateDialog(activity).show();
+    }
+
+    public static Dialog createRateDialog(final Activity activity){
         final Dialog dialog = new Dialog(activity);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.rateus_background);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -266,7 +270,7 @@ public class RateUs {
             }
         });
 
-        dialog.show();
+        return dialog;
 
     }
 

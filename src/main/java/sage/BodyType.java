@@ -1,0 +1,8 @@
+package sage;
+
+/**
+ * The shape a sprite collides with.
+ */
+public enum BodyType {
+    Circular
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Play Billing library, written for this project: no network, nothing fetched.
+package com.android.billingclient.api;
+
+/** Asks for the purchase history; all purchases are in-app, so the type is not kept. */
+public class QueryPurchaseHistoryParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchaseHistoryParams build() {
+            return new QueryPurchaseHistoryParams();
+        }
+    }
+}
