@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +26,10 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import puzzles.engine.ChoosePuzzleCountActivity;
+import puzzles.engine.GalleryActivity;
+import puzzles.engine.GamePuzzleActivity;
 
 /**
  * Plays the host's part under Robolectric: launches the app like the launcher, starts each activity of this app that
@@ -94,6 +100,32 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** From the start to the game screen of gallery picture number (2..9) cut into side×side pieces, its board loaded. */
+    public GamePuzzleActivity openGame(int picture, int side) {
+        launch();
+        tile(waitFor(GalleryActivity.class), picture - 1).performClick();
+        waitFor(ChoosePuzzleCountActivity.class).findViewById(id("btnChoosePieces" + side * side)).performClick();
+        GamePuzzleActivity game = waitFor(GamePuzzleActivity.class);
+        until(() -> game.findViewById(R.id.piece1).getVisibility() == View.GONE);
+        return game;
+    }
+
+    /** The image view of gallery tile number index (from 0, over all pages), its page shown first. */
+    public View tile(GalleryActivity gallery, int index) {
+        ViewPager pager = gallery.findViewById(R.id.proc_image_gallery);
+        pager.setCurrentItem(index / 8, false);
+        step();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() / pager.getWidth() == index / 8) return page.findViewById(id("image" + (index % 8 + 1)));
+        }
+        throw new AssertionError("no gallery page " + index / 8);
+    }
+
+    public int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
     /** The texts of the visible text views under root, in layout order. */
