@@ -64,7 +64,7 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
 		adView = new AdView(this);
 		adView.setAdUnitId(getString(R.string.adUnitId));
 		adContainerView.addView(adView);
-		loadBanner();
+		if (!PuzzleActivity.isAdsHidden(this)) loadBanner();
 
 		btnBack = (View) findViewById(R.id.btnBack);
 

@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import puzzles.engine.ChoosePuzzleCountActivity;
@@ -40,6 +42,7 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> external = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
 
     public Activity launch() {
         open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class));
@@ -72,14 +75,9 @@ public final class AppHost {
         }
     }
 
-    /** One round of the host's work. */
+    /** One round of the host's work: started activities open on top, finished ones leave, the one then on top resumes. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
-        while (!stack.isEmpty() && top().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty()) stack.peek().restart().resume().visible();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -88,14 +86,26 @@ public final class AppHost {
                 external.add(next);
             }
         }
+        ActivityController<? extends Activity> oldTop = stack.peek();
+        stack.removeIf(c -> {
+            if (!c.get().isFinishing()) return false;
+            if (resumed.remove(c)) c.pause().stop();
+            c.destroy();
+            return true;
+        });
+        if (!stack.isEmpty() && stack.peek() != oldTop && resumed.add(stack.peek())) {
+            stack.peek().restart().resume().visible();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause().stop();
+            if (!stack.isEmpty() && !top().isFinishing() && resumed.remove(stack.peek())) stack.peek().pause().stop();
             stack.push(Robolectric.buildActivity(type, intent).setup());
+            resumed.add(stack.peek());
             shadowOf(Looper.getMainLooper()).idle();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
