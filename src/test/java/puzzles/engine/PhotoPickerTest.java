@@ -2,6 +2,7 @@ package puzzles.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 4: the picker tile's permission request and answers; the picked photo stored and opened as puzzle 0. */
+/** Job 4: the picker tile's permission request and answers; the picked photo stored, opened as puzzle 0 and cut. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
     private final AppHost host = new AppHost();
@@ -65,6 +66,11 @@ public class PhotoPickerTest {
         File stored = new File(count.getStringExtra("puzzleFilePath"));
         assertEquals(new File(host.app.getExternalFilesDir(null), "Puzzles"), stored.getParentFile());
         assertEquals(40, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+        host.top().findViewById(host.id("btnChoosePieces4")).performClick();
+        assertEquals(0, host.waitFor(GamePuzzleActivity.class).getIntent().getIntExtra("puzzleNumber", -1));
+        Bitmap piece = BitmapFactory.decodeFile(host.app.getExternalFilesDir(null) + "/puzzle_1_1.png");
+        int centre = piece.getPixel(piece.getWidth() / 2, piece.getHeight() / 2);
+        assertTrue(Color.red(centre) > 240 && Color.green(centre) < 16 && Color.blue(centre) < 16);
 
         host.top().finish();
         host.waitFor(GalleryActivity.class);
