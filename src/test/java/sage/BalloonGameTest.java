@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
@@ -38,7 +37,7 @@ public class BalloonGameTest {
         View gameView = game.findViewById(R.id.gameView);
         solve(host, game);
         assertEquals(View.VISIBLE, gameView.getVisibility());
-        List<GameObject> balloons = ((GameEngine) field(GamePuzzleActivity.class, game, "mGameEngine")).mLayers.get(1);
+        List<GameObject> balloons = ((GameEngine) AppHost.field(GamePuzzleActivity.class, "mGameEngine").get(game)).mLayers.get(1);
         host.until(() -> balloons.stream().anyMatch(b -> ((Sprite) b).mY < 150));
         AppHost.screenshot(game.getWindow().getDecorView(), "balloons");
         Set<Object> touched = new HashSet<>();
@@ -136,13 +135,6 @@ public class BalloonGameTest {
     }
 
     private static ShadowSoundPool pool(GamePuzzleActivity game) throws Exception {
-        return shadowOf((SoundPool) field(SoundManager.class, field(GamePuzzleActivity.class, game, "mSoundManager"), "mSoundPool"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
+        return shadowOf((SoundPool) AppHost.field(SoundManager.class, "mSoundPool").get(AppHost.field(GamePuzzleActivity.class, "mSoundManager").get(game)));
     }
 }

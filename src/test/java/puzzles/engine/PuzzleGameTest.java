@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Jobs 6–10 on the game screen of picture 2: drags, hints, restart, leave and resume, save and share. */
@@ -112,11 +111,7 @@ public class PuzzleGameTest {
         click(R.id.btnHint);
         assertFalse(view.isGrayImageEnabled());
         assertTrue(drag(start(3), home(3, 0, 0)));
-        for (int i = 0; i < 3; i++) {
-            assertFalse(solved());
-            click(R.id.btnHintPiece);
-        }
-        assertTrue(solved());
+        solvedByHints(3);
     }
 
     @Test
@@ -132,11 +127,7 @@ public class PuzzleGameTest {
         assertEquals(2, game.getIntent().getIntExtra("puzzleNumber", 0));
         assertEquals(2, game.getIntent().getIntExtra("cardsNumber", 0));
         assertEquals("", SettingsHelper.getString(host.app, "puzzle_board_2_2", ""));
-        for (int i = 0; i < 4; i++) {
-            assertFalse(solved());
-            click(R.id.btnHintPiece);
-        }
-        assertTrue(solved());
+        solvedByHints(4);
     }
 
     @Test
@@ -145,10 +136,7 @@ public class PuzzleGameTest {
         assertTrue(SettingsHelper.getString(host.app, "puzzle_board_2_2", "").matches("([^;]*,0;){3}[^;]*,1"));
         choose();
         assertTrue(drag(moved, home(2, 0, 0)));
-        click(R.id.btnHintPiece);
-        assertFalse(solved());
-        click(R.id.btnHintPiece);
-        assertTrue(solved());
+        solvedByHints(2);
     }
 
     @Test
@@ -272,9 +260,7 @@ public class PuzzleGameTest {
     /** Centre of piece k's image at the scatter point the game gave it. */
     @SuppressWarnings("unchecked")
     private PointF start(int k) throws Exception {
-        Field points = PuzzleActivity.class.getDeclaredField("points");
-        points.setAccessible(true);
-        PointF p = ((List<PointF>) points.get(game)).get(k);
+        PointF p = ((List<PointF>) AppHost.field(PuzzleActivity.class, "points").get(game)).get(k);
         return new PointF(p.x * view.getWidth() + cell() * 43 / 50, p.y * view.getHeight() + cell() * 43 / 50);
     }
 
@@ -301,6 +287,15 @@ public class PuzzleGameTest {
         boolean handled = view.dispatchTouchEvent(event);
         event.recycle();
         return handled;
+    }
+
+    /** The puzzle stays unsolved until the last of presses hint-piece presses solves it. */
+    private void solvedByHints(int presses) {
+        for (int i = 0; i < presses; i++) {
+            assertFalse(solved());
+            click(R.id.btnHintPiece);
+        }
+        assertTrue(solved());
     }
 
     private void click(int id) {

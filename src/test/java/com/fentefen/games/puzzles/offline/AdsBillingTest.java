@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class AdsBillingTest {
     @Before
     public void setUp() throws Exception {
         BillingClient.clearOwnedPurchasesForTest();
-        field(AdsHelper.class, "mInterstitialAd").set(null, null);
+        AppHost.field(AdsHelper.class, "mInterstitialAd").set(null, null);
     }
 
     @Test
@@ -53,7 +52,7 @@ public class AdsBillingTest {
     public void removeAdsStartsAnUnpaidPurchaseFlowOnGalleryAndGame() throws Exception {
         GalleryActivity gallery = gallery();
         host.until(() -> app.productDetailsInAppList != null && !app.productDetailsInAppList.isEmpty());
-        PurchasesUpdatedListener own = (PurchasesUpdatedListener) field(MyApplication.class, "purchasesUpdatedListener").get(app);
+        PurchasesUpdatedListener own = (PurchasesUpdatedListener) AppHost.field(MyApplication.class, "purchasesUpdatedListener").get(app);
         List<Integer> answers = new ArrayList<>();
         app.billingClient = BillingClient.newBuilder(app).setListener((result, purchases) -> {
             answers.add(result.getResponseCode());
@@ -135,12 +134,6 @@ public class AdsBillingTest {
     }
 
     private static Object held() throws Exception {
-        return field(AdsHelper.class, "mInterstitialAd").get(null);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return AppHost.field(AdsHelper.class, "mInterstitialAd").get(null);
     }
 }

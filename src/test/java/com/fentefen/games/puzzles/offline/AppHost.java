@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -132,6 +133,13 @@ public final class AppHost {
             if (page.getLeft() / pager.getWidth() == index / 8) return page.findViewById(id("image" + (index % 8 + 1)));
         }
         throw new AssertionError("no gallery page " + index / 8);
+    }
+
+    /** A private field of the app's code, made readable: the tests' one way into state that has no getter. */
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public int id(String name) {
