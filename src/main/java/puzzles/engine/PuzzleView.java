@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -211,7 +212,7 @@ public class PuzzleView extends View {
         }
     }
 
-    /** Picks the topmost loose piece under the finger, drags it, and locks it when dropped within a third of a cell of home. */
+    /** Picks the topmost loose piece that shows under the finger, drags it, and locks it when dropped within a third of a cell of home. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float ex = event.getX(), ey = event.getY();
@@ -219,7 +220,8 @@ public class PuzzleView extends View {
             dragged = null;
             for (int k = order.size() - 1; k >= 0 && dragged == null; k--) {
                 Piece p = order.get(k);
-                if (!p.locked && ex >= left(p) && ex < left(p) + size() && ey >= top(p) && ey < top(p) + size()) {
+                if (!p.locked && ex >= left(p) && ex < left(p) + size() && ey >= top(p) && ey < top(p) + size()
+                        && shows(p, ex, ey)) {
                     dragged = p;
                 }
             }
@@ -247,6 +249,12 @@ public class PuzzleView extends View {
         }
         invalidate();
         return true;
+    }
+
+    /** Whether the pixel of p's image under (ex, ey), a point inside that image, is not transparent. */
+    private boolean shows(Piece p, float ex, float ey) {
+        return p.bitmap != null && Color.alpha(p.bitmap.getPixel((int) ((ex - left(p)) / size() * p.bitmap.getWidth()),
+                (int) ((ey - top(p)) / size() * p.bitmap.getHeight()))) > 0;
     }
 
     private void lock(Piece p) {

@@ -87,6 +87,21 @@ public class PuzzleGameTest {
         }
     }
 
+    /** On 4×4 no scatter strip reaches the middle of the board, so pieces 15 and 14 are the only ones there. */
+    @Test
+    public void aTouchPicksOnlyThePieceThatShowsThere() throws Exception {
+        game = host.openGame(2, 4);
+        loaded(4);
+        float c = cell(), mid = border() + 2 * c;
+        assertTrue(drag(start(15), new PointF(mid, mid)));
+        // Above the cell, in the image's transparent margin.
+        assertFalse(touch(MotionEvent.ACTION_DOWN, mid, mid - .6f * c));
+        // Piece 14 goes on top, its margin over the lower part of piece 15's cell.
+        assertTrue(drag(start(14), new PointF(mid, mid + c)));
+        assertTrue(drag(new PointF(mid, mid + .3f * c), home(15, 0, .3f)));
+        solvedByHints(15);
+    }
+
     /** Solving starts the balloon game, whose thread would outlive the test. */
     @After
     public void stopBalloons() {

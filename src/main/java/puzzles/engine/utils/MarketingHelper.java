@@ -33,8 +33,8 @@ public class MarketingHelper {
     }
 
     /**
-     * RateUs' rate dialog with the given title; its rate button opens the store page of
-     * packageName, this app.
+     * RateUs' rate dialog with the given title; its rate button opens the store page of the
+     * activity's own package. packageName is not used.
      */
     public Dialog createRateDialog(String title, String packageName) {
         Dialog dialog = RateUs.createRateDialog(activity);
