@@ -224,6 +224,12 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
 	
 	private static final int REQUEST_CODE_PUZZLE = 100;
 

@@ -3,6 +3,7 @@ package puzzles.engine;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -257,7 +258,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_HORIZONTAL;
-            adContainerView.addView(adView);
+            adContainerView.addView(adView, params);
             loadBanner();
             AdsHelper.loadInterstitial(self(), 0, getString(R.string.adUnitIdInterstitial));
         }
@@ -410,6 +411,15 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner exists only when ads are shown.
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -689,7 +699,11 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
                     String url = "https://play.google.com/store/apps/details?id=" + imagePath.split("_")[1].replace(".png", "");
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device opens the store link.
+                    }
                 }
             });
         }
@@ -709,7 +723,11 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(getString(R.string.rateUrlPrefix)
                                 + getPackageName()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on the device opens the store link.
+                        }
                     }
                 }
             });

@@ -274,6 +274,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                         intent.putExtra("variantNumber", variantNumber);
                         intent.putExtra("templateOffsets", templateOffsets);
                         intent.putExtra("cardsNumber", cardsNumber);
+                        intent.putExtra("puzzleFilePath", puzzleFilePath);
                         // Saved parameters are cleared and saving is switched off before finish().
                         // Otherwise the onPause that follows would write the old layout back over
                         // the restart.
@@ -342,7 +343,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
             public void onClick(View v) {
                 // Runs the same save chain as Save but with sharing on. It uses its own request
                 // code so the permission result can tell the two apart.
-                PermissionUtils.askPermission(PuzzleActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_BUTTON_SHARE, new Runnable() {
+                PermissionUtils.askPermission(PuzzleActivity.this, permissions(), REQUEST_BUTTON_SHARE, new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -684,7 +685,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        adContainerView.addView(adView);
+        adContainerView.addView(adView, params);
         loadBanner();
 
         // The interstitial is shown on entry only when the helper is ready and ads are not hidden.
@@ -776,6 +777,12 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
         // Saves the board state unless a restart or back-without-dialog has switched saving off.
         puzzleView.unloadImages(isNeedSavePuzzles);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -968,6 +975,8 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
         boolean needShare;
         private Uri newImageUri;
+        /** Set once the JPEG is written; a failed write or MediaStore copy shows "Not saved". */
+        private boolean saved;
 
         public SaveTask(boolean needShare) {
             this.needShare = needShare;
@@ -1017,6 +1026,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                 b.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                 fOut.flush();
                 fOut.close();
+                saved = true;
 
                 if (b != null && !b.isRecycled()) {
                     b.recycle();
@@ -1037,8 +1047,8 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
         @Override
         protected void onPostExecute(final Void result) {
             // Android 10 and later copy the file into MediaStore under DCIM/photoFolder; older
-            // versions scan the file in place.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // versions scan the file in place and share it through the FileProvider.
+            if (saved && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     newImageUri = copyBitmap(PuzzleActivity.this, outputPath);
 
@@ -1048,19 +1058,22 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                     sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    saved = false;
                 }
-            } else {
+            } else if (saved) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(outputPath));
                 mediaScanIntent.setData(contentUri);
                 sendBroadcast(mediaScanIntent);
+                if (needShare) {
+                    share(outputPath);
+                }
             }
-            // newImageUri is set only by the MediaStore copy. Sharing therefore happens only on
-            // Android 10 and later, and only when that copy succeeded.
+            // newImageUri is set only by the MediaStore copy, when that copy succeeded.
             if (newImageUri != null && needShare) {
                 share(newImageUri);
             }
-            Toast.makeText(PuzzleActivity.this, "Saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(PuzzleActivity.this, saved ? "Saved" : "Not saved", Toast.LENGTH_SHORT).show();
         }
     }
 

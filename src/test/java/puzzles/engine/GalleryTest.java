@@ -3,6 +3,7 @@ package puzzles.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,6 +82,11 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + pkg, host.external.get(2).getDataString());
         assertEquals(gallery.getString(R.string.privacy_policy_url), host.external.get(3).getDataString());
+        // With no app to open them, the store tiles open nothing and the gallery stays.
+        shadowOf(host.app).checkActivities(true);
+        for (int i : new int[]{9, 11}) host.tile(gallery, i).performClick();
+        shadowOf(host.app).checkActivities(false);
+        assertEquals(4, host.external.size());
         host.tile(gallery, 8).performClick();
         ChoosePuzzleCountActivity count = host.waitFor(ChoosePuzzleCountActivity.class);
         assertEquals(9, count.getIntent().getIntExtra("puzzleNumber", -1));

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.fentefen.games.puzzles.offline.AppHost;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +73,13 @@ public class PhotoPickerTest {
         Bitmap piece = BitmapFactory.decodeFile(host.app.getExternalFilesDir(null) + "/puzzle_1_1.png");
         int centre = piece.getPixel(piece.getWidth() / 2, piece.getHeight() / 2);
         assertTrue(Color.red(centre) > 240 && Color.green(centre) < 16 && Color.blue(centre) < 16);
+        // Mix restarts the photo puzzle from the same file.
+        Activity first = host.top();
+        first.findViewById(host.id("btnMix")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(host.id("btnDialogYes")).performClick();
+        host.until(() -> host.top() != first);
+        assertEquals(stored.getPath(), host.top().getIntent().getStringExtra("puzzleFilePath"));
+        host.until(() -> host.top().findViewById(host.id("piece1")).getVisibility() == View.GONE);
 
         host.top().finish();
         host.waitFor(GalleryActivity.class);

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -157,7 +159,7 @@ public class PuzzleGameTest {
     @Test
     public void saveAndShareStoreTheSolvedPicture() throws Exception {
         Media media = Robolectric.setupContentProvider(Media.class, "media");
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(PuzzleActivity.permissions());
         open();
         for (int i = 0; i < 4; i++) click(R.id.btnHintPiece);
         int side = view.saveDraw().getWidth();
@@ -180,6 +182,19 @@ public class PuzzleGameTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(media.last, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(media.file(media.last).isFile());
+
+        // Below Android 10 the saved file itself is shared, through the app's FileProvider.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            shadowOf(host.app).grantPermissions(PuzzleActivity.permissions());
+            click(R.id.btnShare);
+            host.until(() -> host.external.size() == 2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Uri file = host.external.get(1).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(side, BitmapFactory.decodeStream(host.app.getContentResolver().openInputStream(file)).getWidth());
     }
 
     /** The host's media store: insert names a row after the file, openFile keeps its bytes in the cache dir. */

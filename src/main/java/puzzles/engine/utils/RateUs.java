@@ -226,7 +226,11 @@ public class RateUs {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(activity.getString(R.string.rateUrlPrefix)+activity.getPackageName()));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens the store link; the dialog still closes.
+                }
 
                 dialog.dismiss();
 

@@ -3,6 +3,7 @@ package puzzles.engine.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -63,6 +64,13 @@ public class RateUsTest {
         }
         assertEquals(1, host.external.size());
         assertEquals("market://details?id=" + gallery.getPackageName(), host.external.get(0).getDataString());
+        // Where no app opens the store link, Yes still counts as rated and closes the dialog.
+        shadowOf(host.app).checkActivities(true);
+        SettingsHelper.setBoolean(gallery, "rated", false);
+        rate.show();
+        assertEquals("true 7", click(rate, "btnRateUsYes"));
+        assertFalse(rate.isShowing());
+        shadowOf(host.app).checkActivities(false);
         SettingsHelper.setInt(gallery, "rate_condition", 20);
         assertEquals(null, start());
     }
