@@ -52,21 +52,21 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_choose_puzzle_count);
 
-		btnChoosePieces4 = (View) findViewById(R.id.btnChoosePieces4);
-		btnChoosePieces9 = (View) findViewById(R.id.btnChoosePieces9);
-		btnChoosePieces16 = (View) findViewById(R.id.btnChoosePieces16);
-		btnChoosePieces25 = (View) findViewById(R.id.btnChoosePieces25);
-		btnChoosePieces36 = (View) findViewById(R.id.btnChoosePieces36);
-		btnChoosePieces64 = (View) findViewById(R.id.btnChoosePieces64);
-		btnChoosePieces81 = (View) findViewById(R.id.btnChoosePieces81);
-		btnChoosePieces100 = (View) findViewById(R.id.btnChoosePieces100);
+		btnChoosePieces4 = findViewById(R.id.btnChoosePieces4);
+		btnChoosePieces9 = findViewById(R.id.btnChoosePieces9);
+		btnChoosePieces16 = findViewById(R.id.btnChoosePieces16);
+		btnChoosePieces25 = findViewById(R.id.btnChoosePieces25);
+		btnChoosePieces36 = findViewById(R.id.btnChoosePieces36);
+		btnChoosePieces64 = findViewById(R.id.btnChoosePieces64);
+		btnChoosePieces81 = findViewById(R.id.btnChoosePieces81);
+		btnChoosePieces100 = findViewById(R.id.btnChoosePieces100);
 		adContainerView = findViewById(R.id.adViewContainer);
 		adView = new AdView(this);
 		adView.setAdUnitId(getString(R.string.adUnitId));
 		adContainerView.addView(adView);
 		if (!PuzzleActivity.isAdsHidden(this)) loadBanner();
 
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 
 		// The defaults are puzzle 1 and a null path, which selects the bundled numbered picture.
 		puzzleNumber = getIntent().getIntExtra("puzzleNumber", 1);
@@ -234,22 +234,22 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
 	private static final int REQUEST_CODE_PUZZLE = 100;
 
 	
-	private void startNextActivity(int puzzleNumber, String puzzleFilePath, int counterNumber) {
+	private void startNextActivity(int puzzleNumber, String puzzleFilePath, int cardsNumber) {
 
 		// getExternalFilesDir(null) must be non-null here. Path precedence is puzzleFilePath,
 		// otherwise <puzzleNumber>.jpg. If the chosen file is missing, the numbered .png is used,
 		// even when puzzleFilePath was given.
-		String counterNumberPictureFilePath = 
+		String picturePath = 
 				getExternalFilesDir(null).toString() + "/assets/sd/pictures/"+ puzzleNumber +".jpg";
 
 		if(puzzleFilePath != null) {
-			counterNumberPictureFilePath = puzzleFilePath;
+			picturePath = puzzleFilePath;
 		}
 
-		File imageFile = new File(counterNumberPictureFilePath);
+		File imageFile = new File(picturePath);
 
 		if(!imageFile.exists()) {
-			counterNumberPictureFilePath = 
+			picturePath = 
 					getExternalFilesDir(null).toString() + "/assets/sd/pictures/"+ puzzleNumber +".png";
 		}
 
@@ -258,31 +258,29 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
 		// The template variant is 1 or 2.
 		int templateNumber = random.nextInt(2) + 1;
 
-		int pieceOptionsAmount = counterNumber;
-
-		String cardsNumberMark = pieceOptionsAmount + "x" + pieceOptionsAmount;
+		String gridName = cardsNumber + "x" + cardsNumber;
 
 		// Example: side 3 and variant 2 give ".../assets/sd/templates/3x3/2/puzzle_3x3_".
-		String pieceOptions = 			
-				getExternalFilesDir(null).toString() + "/assets/sd/templates/" + cardsNumberMark + "/" + templateNumber + "/puzzle_"+cardsNumberMark+"_";
+		String templatePrefix = 			
+				getExternalFilesDir(null).toString() + "/assets/sd/templates/" + gridName + "/" + templateNumber + "/puzzle_"+gridName+"_";
 
-		String puzzleOut =	
+		String outPrefix =	
 				getExternalFilesDir(null).toString() + "/puzzle_1_";
 
-		String selectPieceOptions2 =		
+		String grayPath =		
 				getExternalFilesDir(null).toString() + "/gray.png";
 
 		// The returned string is passed unchanged to the game as "templateOffsets".
-		String shuffledOrder =	
-				ImageProcessing.sliceImages(this, "" + counterNumberPictureFilePath, pieceOptions, puzzleOut,
-						selectPieceOptions2, pieceOptionsAmount);
+		String templateOffsets =	
+				ImageProcessing.sliceImages(this, picturePath, templatePrefix, outPrefix,
+						grayPath, cardsNumber);
 
 		Intent intent = new Intent(self(), GamePuzzleActivity.class);
 		intent.putExtra("puzzleNumber", puzzleNumber);
 		intent.putExtra("variantNumber", templateNumber);
-		intent.putExtra("templateOffsets", shuffledOrder);
+		intent.putExtra("templateOffsets", templateOffsets);
 		intent.putExtra("puzzleFilePath", puzzleFilePath);
-		intent.putExtra("cardsNumber", counterNumber);
+		intent.putExtra("cardsNumber", cardsNumber);
 
 		startActivity(intent);
 		// Finishing means Back from the game does not return to this screen.
