@@ -251,7 +251,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
         }
 
         adContainerView = findViewById(R.id.adViewContainer);
-        // Step 1 - Create an AdView and set the ad unit ID on it.
+        // Create an AdView and set the ad unit ID on it.
         if (!isAdsHidden(this)) {
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.adUnitId));
@@ -275,16 +275,16 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             AdRequest adRequest = new AdRequest.Builder().build();
 
             AdSize adSize = getAdSize();
-            // Step 4 - Set the adaptive ad size on the ad view.
+            // Set the adaptive ad size on the ad view.
             adView.setAdSize(adSize);
 
-            // Step 5 - Start loading the ad in the background.
+            // Start loading the ad in the background.
             adView.loadAd(adRequest);
         }
     }
 
     private AdSize getAdSize() {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -295,7 +295,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
         // The adaptive banner takes its width in dp: 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
@@ -325,11 +325,11 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
      * Returns true when nothing has been written yet.
      */
     public boolean getCopyFilesResult() {
-        return  this.getSharedPreferences("copy_files", 0).getBoolean("copy_files_result", true);
+        return  this.getSharedPreferences("copy_files", MODE_PRIVATE).getBoolean("copy_files_result", true);
     }
 
     public void setCopyFilesResult(boolean result) {
-        SharedPreferences copyFiles = this.getSharedPreferences("copy_files", 0);
+        SharedPreferences copyFiles = this.getSharedPreferences("copy_files", MODE_PRIVATE);
         SharedPreferences.Editor copyFilesEditor = copyFiles.edit();
         copyFilesEditor.putBoolean("copy_files_result", result);
         // commit writes synchronously on the calling thread.
@@ -478,35 +478,30 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
         if (isPromoAppAlreadyChecked()) {
             return true;
         }
-        boolean resDefined = true;
         // The resource is looked up by name, so builds without promo_app_packagename return false
         // instead of failing.
         int resourceID = getResources().getIdentifier("promo_app_packagename",
                 "string", this.getPackageName());
         if (resourceID == 0)  {
-            resDefined = false;
-        }
-        if (!resDefined) {
             return false;
         }
         String promoAppPackageName = getResources().getString(resourceID);
         if (promoAppPackageName == null || promoAppPackageName.equals("")) {
             return false;
         }
-        String packageName = promoAppPackageName;
         // An app counts as installed only if it has a launch intent.
-        boolean isInstalled = getPackageManager().getLaunchIntentForPackage(packageName) != null;
+        boolean isInstalled = getPackageManager().getLaunchIntentForPackage(promoAppPackageName) != null;
         if (isInstalled) {
-            SharedPreferences copyFiles = this.getSharedPreferences("promo_app", 0);
-            SharedPreferences.Editor copyFilesEditor = copyFiles.edit();
-            copyFilesEditor.putBoolean("promo_app_installed", true);
-            copyFilesEditor.commit();
+            SharedPreferences promoApp = this.getSharedPreferences("promo_app", MODE_PRIVATE);
+            SharedPreferences.Editor promoAppEditor = promoApp.edit();
+            promoAppEditor.putBoolean("promo_app_installed", true);
+            promoAppEditor.commit();
         }
         return isInstalled;
     }
 
     public boolean isPromoAppAlreadyChecked() {
-        return  this.getSharedPreferences("promo_app", 0).getBoolean("promo_app_installed", false);
+        return  this.getSharedPreferences("promo_app", MODE_PRIVATE).getBoolean("promo_app_installed", false);
     }
 
     private void formImageUrls(){
@@ -650,8 +645,8 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The puzzle number is one-based: positionInList 1, slot 2 with 8 per page
-                    // gives 11. Number 0 is kept for a photo picked by the user.
+                    // The puzzle number is one-based: page 1, slot 2 with 8 per page gives 11.
+                    // Number 0 is kept for a photo picked by the user.
                     startNextActivity(pageNumber * picturesOnPageCount + positionInList + 1);
                 }
             });
@@ -800,14 +795,13 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
             holders[6].lock = (ImageView) view.findViewById(R.id.image7Lock);
             holders[7].lock = (ImageView) view.findViewById(R.id.image8Lock);
 
-            // Index is positionInList * picturesOnPageCount + j, so with 8 per page,
-            // positionInList 1 and slot 3 read pathes[11]. Slots whose index runs past the end of
-            // pathes are left as inflated.
+            // Index is position * picturesOnPageCount + j, so with 8 per page, position 1 and
+            // slot 3 read pathes[11]. Slots whose index runs past the end of pathes are left as
+            // inflated.
             int pageCount = getPagesCount();
-            int positionInList = position;
             for (int j = 0; j < picturesOnPageCount; j++) {
-                int index = (positionInList * picturesOnPageCount) + j;
-                Log.d("AAA", "position = " + position + " pageCount = " + pageCount + " positionInList = " + positionInList + " index = " + index);
+                int index = (position * picturesOnPageCount) + j;
+                Log.d("AAA", "position = " + position + " pageCount = " + pageCount + " index = " + index);
 
                 if (pathes.size() <= index) {
                     continue;
@@ -816,17 +810,17 @@ public class GalleryActivity extends AppCompatActivity implements ImageLoadTask.
                 // rate-us and share images must be matched before the generic "promo" test. The
                 // "pictures/1.png" tile is always the photo picker and never a playable picture.
                 if (pathes.get(index).contains("null")) {
-                    actionForNullPicture(holders[j], pathes.get(index), positionInList, j);
+                    actionForNullPicture(holders[j], pathes.get(index), position, j);
                 } else if (pathes.get(index).endsWith("pictures/1.png")) {
-                    actionForChooseFile(holders[j], pathes.get(index), positionInList, j);
+                    actionForChooseFile(holders[j], pathes.get(index), position, j);
                 } else if (pathes.get(index).contains("rateus") || pathes.get(index).contains("rate_us")) {
-                    actionForRateUs(holders[j], pathes.get(index), positionInList, j);
+                    actionForRateUs(holders[j], pathes.get(index), position, j);
                 } else if (pathes.get(index).contains("share")) {
-                    actionForShare(holders[j], pathes.get(index), positionInList, j);
+                    actionForShare(holders[j], pathes.get(index), position, j);
                 } else if (pathes.get(index).contains("promo")) {
-                    actionForPromoApp(holders[j], pathes.get(index), positionInList, j);
+                    actionForPromoApp(holders[j], pathes.get(index), position, j);
                 } else {
-                    actionForPicture(holders[j], pathes.get(index), positionInList, j);
+                    actionForPicture(holders[j], pathes.get(index), position, j);
                 }
             }
 
