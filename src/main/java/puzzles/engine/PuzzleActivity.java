@@ -511,18 +511,18 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
         // Example: a 1080 px wide screen with a 40 px border_offset gives widthPixels 1000 and
         // offsetPixels 40. With cardsNumber 4, boardWidth is 0.43 × 1000 = 430 px and
-        // verticalOffset is 430 × 9/43 = 90 px.
+        // horizontalOffset is 430 × 9/43 = 90 px.
         float boardWidth = 0.43f / cardsNumber * 4.0f;
         float borderOffset = getResources().getDimension(R.dimen.border_offset);
         float widthPixels = getResources().getDisplayMetrics().widthPixels - borderOffset * 2.0f;
         float offsetPixels = (getResources().getDisplayMetrics().widthPixels - widthPixels) / 2.0f;
         boardWidth = (boardWidth * widthPixels);
-        float verticalOffset = boardWidth * (9.0f / 43.0f);
+        float horizontalOffset = boardWidth * (9.0f / 43.0f);
         // The 90 px becomes fractions of the screen. pieceTopOffset is 90 / height, and
-        // verticalOffset is then reused as 90 / 1080 ≈ 0.083 of the width.
-        float horizontalOffset = (verticalOffset - borderOffset) / getResources().getDisplayMetrics().heightPixels;
-        float pieceTopOffset = verticalOffset / getResources().getDisplayMetrics().heightPixels;
-        verticalOffset = verticalOffset / getResources().getDisplayMetrics().widthPixels;
+        // horizontalOffset is then reused as 90 / 1080 ≈ 0.083 of the width.
+        float verticalOffset = (horizontalOffset - borderOffset) / getResources().getDisplayMetrics().heightPixels;
+        float pieceTopOffset = horizontalOffset / getResources().getDisplayMetrics().heightPixels;
+        horizontalOffset = horizontalOffset / getResources().getDisplayMetrics().widthPixels;
 
 
         // Every piece gets this same square, boardWidth on each side.
@@ -585,14 +585,14 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
         // Borders are fractions of the parent, as the RELATIVE_TO_PARENT animation uses. The left
         // and top borders are negative, so a piece may overhang the screen edge by its offset.
-        float bottomBorder = 1.0f - boardWidth / (getResources().getDisplayMetrics().heightPixels * 1.0f);
-        float rightBorder = 1.0f - (boardWidth - verticalOffset) / (getResources().getDisplayMetrics().widthPixels * 1.0f);
-        float leftBorder = -verticalOffset / (getResources().getDisplayMetrics().widthPixels * 1.0f);
+        float bottomBorder = 1.0f - boardWidth / getResources().getDisplayMetrics().heightPixels;
+        float rightBorder = 1.0f - (boardWidth - horizontalOffset) / getResources().getDisplayMetrics().widthPixels;
+        float leftBorder = -horizontalOffset / getResources().getDisplayMetrics().widthPixels;
         // The top fraction is measured against the height without the ad container, which keeps
         // pieces clear of the banner.
-        float topBorder = -pieceTopOffset / (getResources().getDisplayMetrics().heightPixels * 1.0f - getResources().getDimensionPixelSize(R.dimen.ads_container_height));
-        float w = getResources().getDisplayMetrics().widthPixels * 1.0f;
-        float h = getResources().getDisplayMetrics().heightPixels * 1.0f;
+        float topBorder = -pieceTopOffset / (getResources().getDisplayMetrics().heightPixels - getResources().getDimensionPixelSize(R.dimen.ads_container_height));
+        float w = getResources().getDisplayMetrics().widthPixels;
+        float h = getResources().getDisplayMetrics().heightPixels;
         float topBorder_leftOffset = getResources().getDimensionPixelSize(R.dimen.top_border_left_offset_for_buttons) / w;
         float topBorder_rightOffset = getResources().getDimensionPixelSize(R.dimen.top_border_right_offset_for_buttons) / w;
         float leftBorder_topOffset = getResources().getDimensionPixelSize(R.dimen.left_border_top_offset_for_buttons) / h;
@@ -638,9 +638,9 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                 // Moves from the piece's grid cell (column j, row i) to its scatter point (xf,
                 // yf). Both are expressed as fractions of the parent.
                 TranslateAnimation visibleAnim = new TranslateAnimation(
-                        Animation.RELATIVE_TO_PARENT, offsetPixels / (getResources().getDisplayMetrics().widthPixels * 1.0f) - (verticalOffset) + ((((float) j) * (1.0f / cardsNumber * widthPixels)) / (getResources().getDisplayMetrics().widthPixels * 1.0f)),
+                        Animation.RELATIVE_TO_PARENT, offsetPixels / getResources().getDisplayMetrics().widthPixels - (horizontalOffset) + ((j * (1.0f / cardsNumber * widthPixels)) / getResources().getDisplayMetrics().widthPixels),
                         Animation.RELATIVE_TO_PARENT, xf,
-                        Animation.RELATIVE_TO_PARENT, -(horizontalOffset) + ((((float) i) * (1.0f / cardsNumber * widthPixels)) / (getResources().getDisplayMetrics().heightPixels * 1.0f)),
+                        Animation.RELATIVE_TO_PARENT, -(verticalOffset) + ((i * (1.0f / cardsNumber * widthPixels)) / getResources().getDisplayMetrics().heightPixels),
                         Animation.RELATIVE_TO_PARENT, yf);
                 visibleAnim.setDuration(1500);
                 visibleAnim.setStartOffset(1500);
@@ -876,9 +876,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
             istr = assetManager.open(path);
             os = new ByteArrayOutputStream();
             AssetsUtils.copyFileSecurity(istr, os);
-            byte[] bitmapdata = os.toByteArray();
-            ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-            istr = bs;
+            istr = new ByteArrayInputStream(os.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
             istr = null;
@@ -886,8 +884,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
         // On a read failure the stream is null, and decodeStream returns null rather than
         // throwing.
-        Bitmap bitmap = BitmapFactory.decodeStream(istr, null, opts);
-        return bitmap;
+        return BitmapFactory.decodeStream(istr, null, opts);
     }
 
     @Override
