@@ -131,7 +131,7 @@ public class Dialogs {
 		// active. Any exception, including the ClassCastException raised for other activities,
 		// means the dialog is not shown.
 		try {
-			PuzzleActivity Puzzleactivity = (PuzzleActivity)context;
+			PuzzleActivity puzzleActivity = (PuzzleActivity)context;
 			if(PuzzleActivity.isActive())
 				dialog.show();
 		}catch (Exception e) {

@@ -88,7 +88,7 @@ public class RateUs {
      * Shows a hint dialog. okRunnable runs only when the ad reports an earned reward, or at once
      * when ads are hidden.
      */
-    public static void showWatchToUnlockHintDialog( final Activity activity, final RewardedAd mRewardedAd, final boolean isAdsHidden, int resId, final Runnable okRunnable){
+    public static void showWatchToUnlockHintDialog( final Activity activity, final RewardedAd rewardedAd, final boolean isAdsHidden, int resId, final Runnable okRunnable){
         final Dialog dialog = new Dialog(activity);
 
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.window);
@@ -106,8 +106,8 @@ public class RateUs {
                 // With ads hidden the reward is granted without an ad. With ads on but no ad
                 // loaded, the user gets only a toast and no reward.
                 if(!isAdsHidden) {
-                    if(mRewardedAd != null) {
-                        mRewardedAd.show(activity, new OnUserEarnedRewardListener() {
+                    if(rewardedAd != null) {
+                        rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 if(okRunnable != null)
