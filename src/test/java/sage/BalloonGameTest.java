@@ -27,7 +27,7 @@ import puzzles.engine.GalleryActivity;
 import puzzles.engine.GamePuzzleActivity;
 import sage.sound.SoundManager;
 
-/** Jobs 11 and 12 from the app's start: the balloon game after solving, and the sound button. */
+/** From the app's start: the balloon game after solving, and the sound button. */
 @RunWith(RobolectricTestRunner.class)
 public class BalloonGameTest {
     @Test

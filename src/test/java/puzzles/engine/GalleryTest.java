@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3 (and issue 9): the gallery's pages, each showing its own tiles, and what each kind of tile opens. */
+/** The gallery's pages, each showing its own tiles, and what each kind of tile opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private final AppHost host = new AppHost();

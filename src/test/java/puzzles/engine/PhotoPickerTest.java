@@ -33,7 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 4: the picker tile's permission request and answers; the picked photo stored, opened as puzzle 0 and cut. */
+/** The picker tile's permission request and answers; the picked photo stored, opened as puzzle 0 and cut. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
     private final AppHost host = new AppHost();

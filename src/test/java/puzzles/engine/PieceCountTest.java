@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 5: the piece-count screen's eight buttons cut the picture and open the game; back returns to the gallery. */
+/** The piece-count screen's eight buttons cut the picture and open the game; back returns to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PieceCountTest {
     @Test

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-/** Jobs 6–10 on the game screen of picture 2: drags, hints, restart, leave and resume, save and share. */
+/** The game screen of picture 2: drags, hints, restart, leave and resume, save and share. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleGameTest {
     private final AppHost host = new AppHost();

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 1 beyond the first start: no copy on a same-version start; a failed copy is reported, recorded and retried. */
+/** The splash beyond the first start: no copy on a same-version start; a failed copy is reported, recorded and retried. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private final AppHost host = new AppHost();

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The slicer's rule (issue 6): each piece holds its own cell of the centre-cropped picture in a transparent margin. */
+/** The slicer's rule: each piece holds its own cell of the centre-cropped picture in a transparent margin. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageProcessingTest {
     private static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};

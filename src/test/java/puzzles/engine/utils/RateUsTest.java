@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import puzzles.engine.GalleryActivity;
 import puzzles.engine.PhotoPickerTest;
 
-/** Job 13: the gallery's rate prompt on its 10th start; RateUs' dialogs keep the "rated" and "rate_condition" rules. */
+/** The gallery's rate prompt on its 10th start; RateUs' dialogs keep the "rated" and "rate_condition" rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RateUsTest {
     private AppHost host;

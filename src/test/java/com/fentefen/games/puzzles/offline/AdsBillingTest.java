@@ -25,7 +25,7 @@ import puzzles.engine.GalleryActivity;
 import puzzles.engine.GamePuzzleActivity;
 import puzzles.engine.utils.AdsHelper;
 
-/** Jobs 14 and 15: banners, the gallery's interstitial shown by the game, Remove Ads and the resume check. */
+/** Banners, the gallery's interstitial shown by the game, Remove Ads and the resume check. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsBillingTest {
     private final AppHost host = new AppHost();
