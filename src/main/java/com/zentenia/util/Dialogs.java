@@ -54,7 +54,7 @@ public class Dialogs {
 			dialog.dismiss();
 		});
 		
-		dialog.setOnCancelListener(arg0 -> {
+		dialog.setOnCancelListener(dialogInterface -> {
 			dialog.dismiss();
 		});
 		
@@ -91,7 +91,7 @@ public class Dialogs {
 			dialog.dismiss();
 		});
 		
-		dialog.setOnCancelListener(arg0 -> {
+		dialog.setOnCancelListener(dialogInterface -> {
 			dialog.dismiss();
 		});
 		
@@ -123,7 +123,7 @@ public class Dialogs {
 			dialog.dismiss();
 		});
 		
-		dialog.setOnCancelListener(arg0 -> {
+		dialog.setOnCancelListener(dialogInterface -> {
 			dialog.dismiss();
 		});
 		
